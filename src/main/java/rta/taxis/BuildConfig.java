@@ -1,0 +1,5 @@
+package rta.taxis;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
