@@ -302,7 +302,7 @@ public class Conn extends Service  {
 	        	}else{
 	        		if (!dataread.equals("")){
 	        		
-	        			MainActivity.wl.acquire();
+	        			MainActivity.screenWakeLock.acquire();
 	        			KeyguardManager kM =(KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 	        			KeyguardManager.KeyguardLock kL = kM.newKeyguardLock("TAG");
 	        			kL.disableKeyguard();
