@@ -109,7 +109,7 @@ public class Conn extends Service  {
     public int onStartCommand(Intent intent, int flags, int startId) {
 		startForeground(1, notification);
 		networking_2 =new networking().execute();
-		GPS_Get_2 =new GPS_Get().execute();
+		GPS_Get_2 =new GPS_Get().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		Timer timer=new Timer();
 		// Request a position report every 10 seconds while connected
 		timer.schedule(new TimerTask(){
@@ -156,7 +156,7 @@ public class Conn extends Service  {
 					}
 				}
 				try {
-					s = new Socket("203.0.113.10", 12000);
+					s = new Socket(IP, 12000);
 					connected = true;
 					send=true;
 					publishProgress("connected");
@@ -201,7 +201,7 @@ public class Conn extends Service  {
 					publishProgress("disconnected");
 					while(!connected){
 						try {
-							s = new Socket("203.0.113.10", 12000);
+							s = new Socket(IP, 12000);
 							connected = true;
 							send=true;
 							publishProgress("connected");
@@ -227,7 +227,7 @@ public class Conn extends Service  {
 						publishProgress("disconnected");
 						while(!connected){
 							try {
-								s = new Socket("203.0.113.10", 12000);
+								s = new Socket(IP, 12000);
 								connected = true;
 								send=true;
 								publishProgress("connected");
@@ -251,7 +251,7 @@ public class Conn extends Service  {
 						publishProgress("disconnected");
 						while(!connected){
 							try {
-								s = new Socket("203.0.113.10", 12000);
+								s = new Socket(IP, 12000);
 								connected = true;
 								send=true;
 								publishProgress("connected");
@@ -583,7 +583,7 @@ public class Conn extends Service  {
 					
 					fixed_GPS=false;
 					Intent bci=new Intent("rta.taxis.Conn.REQUEST_PROCESSED");
-	        		bci.putExtra("status", "NO_FIX");
+	        		bci.putExtra("gps_status", "NO_FIX");
 	        		broadcastManager.sendBroadcast(bci);
 
 				}

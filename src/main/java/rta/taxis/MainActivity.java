@@ -269,6 +269,7 @@ public class MainActivity extends Activity {
 		    	String msg = intent.getStringExtra("msg");
 		    	try{
 		    		if (!msg.equals("") || !msg.equals(null)){
+		    			received_msgs = received_msgs + ";" + msg;
 		    			String msg_split[] = msg.split("\\ ");
 		    			EditText text = (EditText) findViewById(R.id.editText2);
 		    			Button callButton = (Button)findViewById(R.id.button9);
