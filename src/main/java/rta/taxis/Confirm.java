@@ -252,6 +252,7 @@ public class Confirm extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Intent result = new Intent();
         result.putExtra("reply", data.getExtras().getString("reply"));
+        result.putExtra("time", "");
         setResult(RESULT_OK, result);
         finish();
         }
