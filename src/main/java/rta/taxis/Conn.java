@@ -561,9 +561,9 @@ public class Conn extends Service  {
 				String Provider= location.getProvider();
 				if (Provider.equals("network") && location.hasAccuracy()){
 					
-					fixed_GPS=true;
 					lat= location.getLatitude();
 					lon= location.getLongitude();
+					fixed_GPS=true;
 					
 					Intent bci=new Intent("rta.taxis.Conn.REQUEST_PROCESSED");
 	        		bci.putExtra("gps_status", "NET");
@@ -571,9 +571,9 @@ public class Conn extends Service  {
 					
 				}else if (Provider.equals("gps") && location.hasAccuracy()){
 					
-					fixed_GPS=true;
 					lat= location.getLatitude();
-					lon= location.getLongitude();					
+					lon= location.getLongitude();
+					fixed_GPS=true;
 					Intent bci=new Intent("rta.taxis.Conn.REQUEST_PROCESSED");
 	        		bci.putExtra("gps_status", "GPS");
 	        		broadcastManager.sendBroadcast(bci);

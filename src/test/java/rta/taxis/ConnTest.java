@@ -3,6 +3,7 @@ package rta.taxis;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
@@ -171,15 +172,15 @@ public class ConnTest {
 
 	void click(int id) { assertTrue(view(id).performClick()); }
 
-	/** Clicks the main screen's button that carries the text. */
-	void click(String text) {
+	/** Clicks the button of the screen that carries the text. */
+	static void click(Activity screen, String text) {
 		ArrayList<View> found = new ArrayList<>();
-		main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		for (View v : found)
 			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) assertTrue(v.performClick());
 	}
 
-	AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+	static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
 	void key(String text) {
 		AlertDialog d = dialog();
@@ -187,7 +188,7 @@ public class ConnTest {
 		press(d, AlertDialog.BUTTON_NEUTRAL);
 	}
 
-	void press(AlertDialog d, int button) {
+	static void press(AlertDialog d, int button) {
 		d.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -236,6 +237,7 @@ public class ConnTest {
 	public void reportsThePosition() throws Exception {
 		fix(LocationManager.NETWORK_PROVIDER, true);
 		centreGets(" 732101234567890 4.65 -74.05");
+		assertTrue(received.toString().startsWith(" 732101234567890 4.65 -74.05"));
 	}
 
 	// Job 4.
@@ -396,11 +398,11 @@ public class ConnTest {
 	@Test
 	public void sendsMessages() throws Exception {
 		fix(LocationManager.NETWORK_PROVIDER, true);
-		click("Mensaje");
+		click(main, "Mensaje");
 		key("EN CAMINO");
 		centreGets("msg EN CAMINO");
 		assertEquals("Mensaje Enviado.", ShadowToast.getTextOfLatestToast());
-		click("Claves");
+		click(main, "Claves");
 		shadowOf(dialog()).clickOnItem(0);
 		centreGets("msg QAP");
 	}
@@ -408,8 +410,8 @@ public class ConnTest {
 	@Test
 	public void noMessageWithoutAFix() throws Exception {
 		AlertDialog before = dialog();
-		click("Mensaje");
-		click("Claves");
+		click(main, "Mensaje");
+		click(main, "Claves");
 		assertSame(before, dialog());
 	}
 }
