@@ -38,7 +38,8 @@ public class Centre {
 
 	/**
 	 * Prints all that one connection of the app sends, until it closes. The app sends its
-	 * messages with no separator, byte by byte: a pause of 200 ms ends one.
+	 * messages with no separator, byte by byte, one byte a character (Latin-1): a pause of
+	 * 200 ms ends one.
 	 */
 	static void listen(Socket s) {
 		ByteArrayOutputStream message = new ByteArrayOutputStream();
@@ -52,7 +53,7 @@ public class Centre {
 					message.write(buf, 0, n);
 				} catch (SocketTimeoutException pause) {
 					if (message.size() > 0) {
-						System.out.println("App: " + message.toString(StandardCharsets.UTF_8));
+						System.out.println("App: " + message.toString(StandardCharsets.ISO_8859_1));
 						message.reset();
 					}
 				}

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.security.Permission;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1, 14 to 17 and 20: the main screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,19 +66,7 @@ public class MainActivityTest {
 		idle();
 	}
 
-	void click(String text) {
-		ArrayList<View> found = new ArrayList<>();
-		main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found)
-			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) assertTrue(v.performClick());
-	}
-
-	AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
-
-	void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		idle();
-	}
+	void click(String text) { ConnTest.click(main, text); }
 
 	String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
@@ -89,9 +75,9 @@ public class MainActivityTest {
 	public void opensLandscapeAsksForLocationAndStartsConn() {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 		assertEquals(Conn.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
-		AlertDialog location = dialog();
+		AlertDialog location = ConnTest.dialog();
 		assertTrue(location.isShowing());
-		press(location, AlertDialog.BUTTON_NEUTRAL);
+		ConnTest.press(location, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 	}
 
@@ -139,7 +125,7 @@ public class MainActivityTest {
 	@Test
 	public void showsTheSimInfo() {
 		shadowOf(main).clickMenuItem(R.id.sim_info);
-		AlertDialog sim = dialog();
+		AlertDialog sim = ConnTest.dialog();
 		assertEquals("Id No. 8957101234567890123\nIMSI: 732101234567890", shadowOf(sim).getMessage().toString());
 		assertEquals("Información de Sim", shadowOf(sim).getTitle().toString());
 	}
@@ -148,9 +134,9 @@ public class MainActivityTest {
 	@Test
 	public void exitAsksThenStopsConnAndEnds() {
 		click("Salir");
-		AlertDialog ask = dialog();
+		AlertDialog ask = ConnTest.dialog();
 		assertEquals("Desea salir de la aplicación?", shadowOf(ask).getMessage().toString());
-		press(ask, AlertDialog.BUTTON_NEGATIVE);
+		ConnTest.press(ask, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(ask.isShowing());
 		assertNull(shadowOf(main).getNextStoppedService());
 
@@ -160,7 +146,7 @@ public class MainActivityTest {
 			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
 		});
 		try {
-			press(dialog(), AlertDialog.BUTTON_POSITIVE);
+			ConnTest.press(ConnTest.dialog(), AlertDialog.BUTTON_POSITIVE);
 			fail("the process should end");
 		} catch (SecurityException e) {
 			assertEquals("exit 0", e.getMessage());
