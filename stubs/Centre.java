@@ -52,35 +52,44 @@ public class Centre {
 					if (n < 0) break;
 					message.write(buf, 0, n);
 				} catch (SocketTimeoutException pause) {
-					if (message.size() > 0) {
-						System.out.println("App: " + message.toString(StandardCharsets.ISO_8859_1));
-						message.reset();
-					}
+					print(message);
 				}
 			}
 		} catch (IOException e) {
 			// the connection ended
 		}
+		print(message);
 		System.out.println("App disconnected");
+	}
+
+	static void print(ByteArrayOutputStream message) {
+		if (message.size() > 0) {
+			System.out.println("App: " + message.toString(StandardCharsets.ISO_8859_1));
+			message.reset();
+		}
 	}
 
 	/** Sends each typed line to the app's newest connection. */
 	static void type() {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
 		try {
-			String line;
 			while ((line = in.readLine()) != null) {
 				Socket s = app;
 				if (s == null) {
 					System.out.println("No app connected");
 					continue;
 				}
-				OutputStream out = s.getOutputStream();
-				out.write(line.replace('|', '\n').getBytes(StandardCharsets.UTF_8));
-				out.flush();
+				try {
+					OutputStream out = s.getOutputStream();
+					out.write(line.replace('|', '\n').getBytes(StandardCharsets.UTF_8));
+					out.flush();
+				} catch (IOException e) {
+					System.out.println("Could not send: " + e.getMessage());
+				}
 			}
 		} catch (IOException e) {
-			System.out.println("Could not send: " + e.getMessage());
+			// the input ended
 		}
 	}
 }

@@ -177,7 +177,11 @@ public class ConnTest {
 		ArrayList<View> found = new ArrayList<>();
 		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		for (View v : found)
-			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) assertTrue(v.performClick());
+			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
+				assertTrue(v.performClick());
+				return;
+			}
+		fail("no button " + text);
 	}
 
 	static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
