@@ -1055,7 +1055,6 @@ public class MainActivity extends Activity {
      /*Confirm service loading/unloading.*/
      public void confirm(View v){
     	 
-    	 received_serv = received_serv + ";" + full_address;
     	 final EditText input = new EditText(this);
     	input.setInputType(InputType.TYPE_CLASS_PHONE);
 		AlertDialog.Builder dg = new AlertDialog.Builder(this);
@@ -1064,6 +1063,7 @@ public class MainActivity extends Activity {
 		dg.setNeutralButton("Enviar", new DialogInterface.OnClickListener() {
 	    	   public void onClick(DialogInterface dialog, int which) {
 	    		   if(input.getText().toString().equals(code)){
+	    			   received_serv = received_serv + ";" + full_address;
 	    			   dir1.setVisibility(TextView.INVISIBLE);
 	    			   TextView clientLabel = (TextView) findViewById (R.id.textView3);
 		        		clientLabel.setVisibility(TextView.INVISIBLE);
@@ -1404,7 +1404,6 @@ public class MainActivity extends Activity {
      /*Confirm service loading/unloading.*/
      public void msg_confirm(View v){
     	 
-    	 received_serv = received_serv + ";" + full_address;
     	 service_msg = false;
     	 final EditText input = new EditText(this);
     	input.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -1414,6 +1413,7 @@ public class MainActivity extends Activity {
 		dg.setNeutralButton("Enviar", new DialogInterface.OnClickListener() {
 	    	   public void onClick(DialogInterface dialog, int which) {
 	    		   if(input.getText().toString().equals(code)){
+	    			   received_serv = received_serv + ";" + dir1.getText().toString();
 	    			   dir1.setVisibility(TextView.INVISIBLE);
 	    			   TextView clientLabel = (TextView) findViewById (R.id.textView3);
 		        		clientLabel.setVisibility(TextView.INVISIBLE);

@@ -186,7 +186,7 @@ public class ConnTest {
 
 	static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
-	void key(String text) {
+	static void key(String text) {
 		AlertDialog d = dialog();
 		((EditText) shadowOf(d).getView()).setText(text);
 		press(d, AlertDialog.BUTTON_NEUTRAL);
@@ -326,6 +326,7 @@ public class ConnTest {
 		assertEquals("Clave Incorrecta. Por favor verifique e intente de nuevo.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, view(R.id.button9).getVisibility());
 		assertTrue(MainActivity.service_on);
+		assertEquals("", main.received_serv);
 	}
 
 	// Job 9.
@@ -388,6 +389,7 @@ public class ConnTest {
 		key("");
 		centreGets("Servicio confirmado.");
 		assertEquals(View.INVISIBLE, view(R.id.button17).getVisibility());
+		assertEquals(";Calle 80 # 20-30", main.received_serv);
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class MainActivityTest {
 		assertEquals("Hola\n\nAdios\n\n", text(messages, R.id.textView1));
 		broadcast("add", ConnTest.OFFER);
 		main.findViewById(R.id.button9).performClick();
+		ConnTest.key("1234");
 		Inbox services = inbox("Servicios");
 		assertEquals("Servicios Recibidos:", text(services, R.id.textView2));
 		assertEquals("Calle 72 # 10-20\n\n", text(services, R.id.textView1));
