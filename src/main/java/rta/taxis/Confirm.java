@@ -76,17 +76,17 @@ public class Confirm extends Activity {
 
 
         try {
-            Integer min= getIntent().getExtras().getInt("min");
-            Integer sec= getIntent().getExtras().getInt("sec");
+            Integer min= getIntent().getExtras().getInt("min", MainActivity.confirm_min);
+            Integer sec= getIntent().getExtras().getInt("sec", MainActivity.confirm_sec);
 
-            tv4.setText(min);
+            tv4.setText(min.toString());
             if(sec<10)
             {
                 tv5.setText("0"+sec.toString());
             }
             else
             {
-                tv5.setText(sec);
+                tv5.setText(sec.toString());
             }
 
         } catch (Exception e)
@@ -110,9 +110,13 @@ public class Confirm extends Activity {
      */
     public static void time_update()
     {
-        // Closes at 0:01 rather than 0:00.
+        // Closes at 0:01 rather than 0:00, telling the caller that the service was not confirmed.
         if(MainActivity.confirm_min == 0 && MainActivity.confirm_sec == 1)
         {
+            Intent data = new Intent();
+            data.putExtra("reply", "Servicio no confirmado.");
+            data.putExtra("time", "");
+            me.setResult(RESULT_OK, data);
             me.finish();
         }
         else {
@@ -272,6 +276,12 @@ public class Confirm extends Activity {
      * call, the framework's own view restore is skipped.
      */
     public void onRestoreInstanceState(Bundle savedInstanceState){}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer1.cancel();
+    }
 
 
     private class TT extends TimerTask

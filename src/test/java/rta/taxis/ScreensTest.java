@@ -71,6 +71,23 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void confirmShowsTheTimeItIsGiven() {
+		started.putExtra("min", 3).putExtra("sec", 7);
+		confirm = Robolectric.buildActivity(Confirm.class, started).setup().get();
+		assertEquals("3:07", text(R.id.textView4) + ":" + text(R.id.textView5));
+	}
+
+	@Test
+	public void confirmRunningOutRepliesNotConfirmed() {
+		MainActivity.confirm_min = 0;
+		MainActivity.confirm_sec = 2;
+		main.TM();
+		assertEquals("Servicio no confirmado.", result().getStringExtra("reply"));
+		assertEquals("Servicio no confirmado.", Conn.data_to_send);
+		assertTrue(Conn.sending);
+	}
+
+	@Test
 	public void confirmRefusesAWrongKey() {
 		key("12345");
 		confirm.Confirm(null);
