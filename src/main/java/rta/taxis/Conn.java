@@ -26,7 +26,6 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -110,9 +109,9 @@ public class Conn extends Service  {
 		startForeground(1, notification);
 		networking_2 =new networking().execute();
 		GPS_Get_2 =new GPS_Get().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		Timer timer=new Timer();
+		timercon=new Timer();
 		// Request a position report every 10 seconds while connected
-		timer.schedule(new TimerTask(){
+		timercon.schedule(new TimerTask(){
 			@Override
 			public void run() {
 				if(connected){
@@ -131,7 +130,7 @@ public class Conn extends Service  {
 		connected=false;
 		networking_2.cancel(true);
 		GPS_Get_2.cancel(true);
-
+		timercon.cancel();
 	}
 
 	public class networking extends AsyncTask<Void, String, Void> {
@@ -148,7 +147,7 @@ public class Conn extends Service  {
 					
 					return null;
 				}
-				while(IP.equals("")){
+				while(IP.equals("") && !isCancelled()){
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -166,7 +165,7 @@ public class Conn extends Service  {
 				
 				} 
 				catch (UnknownHostException e) {} 
-				catch (IOException e) {connected = false;}
+				catch (IOException e) {connected = false; try {Thread.sleep(1000);} catch (InterruptedException ie) {}}
 			}
 			while(connected){
 				try {
@@ -177,7 +176,7 @@ public class Conn extends Service  {
 				
 				if(isCancelled()){
 					
-					return null;
+					break;
 				}	
 				
 				try {
@@ -199,7 +198,8 @@ public class Conn extends Service  {
 				}catch(Exception e1){
 					connected = false;
 					publishProgress("disconnected");
-					while(!connected){
+					if (s!=null) try {s.close();} catch (IOException e) {}
+					while(!connected && !isCancelled()){
 						try {
 							s = new Socket(IP, 12000);
 							connected = true;
@@ -211,7 +211,7 @@ public class Conn extends Service  {
 						
 						} 
 						catch (UnknownHostException e) {e1.printStackTrace();} 
-						catch (IOException e) {connected = false;}
+						catch (IOException e) {connected = false; try {Thread.sleep(1000);} catch (InterruptedException ie) {}}
 					}
 					
 				}
@@ -225,7 +225,8 @@ public class Conn extends Service  {
 					} catch (IOException e) {
 						connected = false;
 						publishProgress("disconnected");
-						while(!connected){
+						if (s!=null) try {s.close();} catch (IOException eio) {}
+						while(!connected && !isCancelled()){
 							try {
 								s = new Socket(IP, 12000);
 								connected = true;
@@ -237,7 +238,7 @@ public class Conn extends Service  {
 							
 							} 
 							catch (UnknownHostException eno) {eno.printStackTrace();} 
-							catch (IOException eio) {connected = false;}
+							catch (IOException eio) {connected = false; try {Thread.sleep(1000);} catch (InterruptedException ie) {}}
 						}
 					}
 					
@@ -249,7 +250,8 @@ public class Conn extends Service  {
 					} catch (IOException e) {
 						connected = false;
 						publishProgress("disconnected");
-						while(!connected){
+						if (s!=null) try {s.close();} catch (IOException eio) {}
+						while(!connected && !isCancelled()){
 							try {
 								s = new Socket(IP, 12000);
 								connected = true;
@@ -261,7 +263,7 @@ public class Conn extends Service  {
 							
 							} 
 							catch (UnknownHostException eno) {eno.printStackTrace();} 
-							catch (IOException eio) {connected = false;}
+							catch (IOException eio) {connected = false; try {Thread.sleep(1000);} catch (InterruptedException ie) {}}
 						}
 					}
 
@@ -300,7 +302,7 @@ public class Conn extends Service  {
 	        		bci.putExtra("status", data[0]);
 	        		broadcastManager.sendBroadcast(bci);	        	
 	        	}else{
-	        		if (!dataread.equals("")){
+	        		if (!data[0].equals("")){
 	        		
 	        			MainActivity.screenWakeLock.acquire();
 	        			KeyguardManager kM =(KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -311,14 +313,14 @@ public class Conn extends Service  {
 	        			i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	        			getApplication().getBaseContext().startActivity(i);
 	        		
-	        			if (dataread.split("\\ ")[0].equals("goto")){
+	        			if (data[0].split("\\ ")[0].equals("goto")){
 	        				String primeraLinea=data[0].split("\\r?\\n")[0];
 	        				String mostrar=primeraLinea.length()>=5 ? primeraLinea.substring(5) : "";
 		        		
 	        				if (time==10 && not_time==10 && MainActivity.service_on==false && MainActivity.service_msg==false){
 	        					// no hay servicio iniciar el auto destruccion
 	        					Intent bci=new Intent("rta.taxis.Conn.REQUEST_PROCESSED");
-	        					bci.putExtra("add", dataread);
+	        					bci.putExtra("add", data[0]);
 	        					broadcastManager.sendBroadcast(bci);
 	        					serv_timer=new Timer();
 	        					serv_timer.schedule(new TimerTask(){
@@ -330,6 +332,7 @@ public class Conn extends Service  {
 	        					}, 0, 1000);
 	        					MediaPlayer mp= MediaPlayer.create(Conn.this.getBaseContext(), R.raw.up);
 	        					mp.start();	
+	        					mp.setOnCompletionListener(MediaPlayer::release);
 			        		
 	        				}else{// hay servicio enviar denegar mensaje
 			        		
@@ -338,7 +341,7 @@ public class Conn extends Service  {
 			        		
 	        				}
 	        			}
-	        			String[]data_split=dataread.split("\\r?\\n");
+	        			String[]data_split=data[0].split("\\r?\\n");
 	        			if (data_split[0].equals("msg") && data_split.length>=3){
 	        				if (data_split[2].split("\\ ")[0].equals("Ningun")){
 	        					// fin de los mensajes: sonido y temporizador
@@ -346,6 +349,7 @@ public class Conn extends Service  {
 		        				
 	        						MediaPlayer mp= MediaPlayer.create(Conn.this.getBaseContext(), R.raw.up);
 	        						mp.start();
+	        						mp.setOnCompletionListener(MediaPlayer::release);
 	        						not_timer=new Timer();
 	        						not_timer.schedule(new TimerTask(){
 	        							@Override
@@ -359,6 +363,7 @@ public class Conn extends Service  {
 	        				}else{
 	        					MediaPlayer mp= MediaPlayer.create(Conn.this.getBaseContext(), R.raw.beep);
 	        					mp.start();
+	        					mp.setOnCompletionListener(MediaPlayer::release);
 	        				}
 		        		
 	        				Intent bci=new Intent("rta.taxis.Conn.REQUEST_PROCESSED");
@@ -381,6 +386,7 @@ public class Conn extends Service  {
 		
 			MediaPlayer mp= MediaPlayer.create(Conn.this.getBaseContext(), R.raw.beep);
 			mp.start();	
+			mp.setOnCompletionListener(MediaPlayer::release);
 		
 			Intent bci=new Intent("rta.taxis.Conn.REQUEST_PROCESSED");
 			bci.putExtra("time", time.toString());
@@ -402,6 +408,7 @@ public class Conn extends Service  {
 		if (not_time!=0){
 			MediaPlayer mp= MediaPlayer.create(Conn.this.getBaseContext(), R.raw.beep);
 			mp.start();
+			mp.setOnCompletionListener(MediaPlayer::release);
 			not_time=not_time-1;}
 		else{
 			Intent bci=new Intent("rta.taxis.Conn.REQUEST_PROCESSED");
@@ -449,12 +456,13 @@ public class Conn extends Service  {
 			    		try {
 							HttpResponse response2 = client.execute(hpg);
 							HttpEntity entite= response2.getEntity();
-							InputStream camarada =entite.getContent();
+							InputStreamReader camarada =new InputStreamReader(entite.getContent(), "UTF-8");
 							int bread=0;
 							while(true){
 								bread = camarada.read();
 								if (bread==-1){
 									publishProgress("http~"+sb.toString());
+									camarada.close();
 									break;
 								}
 								sb.append((char) bread);
@@ -477,6 +485,7 @@ public class Conn extends Service  {
 			if (params[0].equals("geocoder"))
 			{
 
+				if (address == null || address.isEmpty() || String.valueOf(address.get(0)).split("\"").length<4) return;
 				String[] addsplit=String.valueOf(address.get(0)).split("\"");
 				String barrio=addsplit[1].split("\\-")[0];
 				String[] ct=addsplit[3].split("\\, ");
@@ -496,7 +505,7 @@ public class Conn extends Service  {
 					}else if(dep.equals("Atlántico")){
 						city="Barranquilla";
 						IP="203.0.113.20";
-					}//-------------FINALIZA : COLOMBIA----------------
+					}else{IP="";}//-------------FINALIZA : COLOMBIA----------------
 					if(!IP.equals("")){
 						CharSequence text = "Está conectad@ con la Ciudad de "+city+".";
 						int duration = Toast.LENGTH_LONG;
@@ -532,7 +541,7 @@ public class Conn extends Service  {
 	    				}else if(dep.equals("Atlántico")){
 	    					city="Barranquilla";
 	    					IP="203.0.113.30";
-	    				}//-------------FINALIZA : COLOMBIA----------------
+	    				}else{IP="";}//-------------FINALIZA : COLOMBIA----------------
 	    				if(!IP.equals("")){
 	    					CharSequence text = "Está conectad@ con la Ciudad de "+city+".";
 	    					int duration = Toast.LENGTH_LONG;

@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -61,6 +62,7 @@ public class ConnTest {
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			if (cityLine == null) return new ArrayList<>();
 			Address a = new Address(new Locale("es", "CO"));
 			a.setAddressLine(0, "Calle 80 - 20");
 			a.setAddressLine(1, cityLine);
@@ -213,6 +215,18 @@ public class ConnTest {
 		centreGets("Servicio aceptado.");
 	}
 
+	/** Closes the centre and waits until a send finds it gone and the cross shows. */
+	void centreGoesDown() throws Exception {
+		centre.close();
+		link.setSoLinger(true, 0);
+		link.close();
+		idleUntil(() -> {
+			Conn.data_to_send = "hola";
+			Conn.sending = true;
+			return icon(R.id.imageView7) == R.drawable.x_red_thin_shadow;
+		});
+	}
+
 	// Job 2, with what job 1 leaves to Conn.
 	@Test
 	public void connectsInTheForegroundAndShowsTheTick() throws Exception {
@@ -223,17 +237,17 @@ public class ConnTest {
 
 	@Test
 	public void aDisconnectShowsTheCrossAndReconnects() throws Exception {
-		centre.close();
-		link.setSoLinger(true, 0);
-		link.close();
-		idleUntil(() -> {
-			Conn.data_to_send = "hola";
-			Conn.sending = true;
-			return icon(R.id.imageView7) == R.drawable.x_red_thin_shadow;
-		});
+		centreGoesDown();
 		listen();
 		link = connection();
 		idleUntil(() -> icon(R.id.imageView7) == R.drawable.tick_48);
+	}
+
+	@Test
+	public void stoppingWhileTheCentreIsDownEndsTheConnection() throws Exception {
+		centreGoesDown();
+		service.destroy();
+		idleUntil(() -> service.get().networking_2.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	// Job 3.
@@ -263,6 +277,25 @@ public class ConnTest {
 		assertEquals("203.0.113.20", service.get().IP);
 		centreSends("msg\nCentral\nHola");
 		idleUntil(() -> icon(R.id.imageView4) == R.drawable.rta_barranquilla);
+	}
+
+	@Test
+	public void aCityThatIsNotServedIsTold() throws Exception {
+		CityGeocoder.cityLine = "Medellín, Antioquia";
+		fix(LocationManager.NETWORK_PROVIDER, true);
+		idleUntil(() -> Conn.city.equals("Medellín"));
+		assertEquals("Su Ciudad no está habilitada en el momento. Lamentamos los inconvenientes causados.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void noAddressLeavesTheCityUnknown() throws Exception {
+		CityGeocoder.cityLine = null;
+		fix(LocationManager.NETWORK_PROVIDER, true);
+		Conn.GPS_Get lookup = (Conn.GPS_Get) service.get().GPS_Get_2;
+		idleUntil(() -> lookup.address != null);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", Conn.city);
 	}
 
 	@Test
@@ -375,6 +408,16 @@ public class ConnTest {
 		assertEquals(View.INVISIBLE, messages.getVisibility());
 		click(R.id.button13);
 		assertEquals(View.VISIBLE, messages.getVisibility());
+	}
+
+	@Test
+	public void twoMessagesReadTogetherAreBothShown() throws Exception {
+		centreSends("msg\nCentral\nPrimero");
+		for (int i = 0; i < 500 && !Conn.dataread.endsWith("Primero"); i++) Thread.sleep(10);
+		centreSends("msg\nCentral\nSegundo");
+		for (int i = 0; i < 500 && !Conn.dataread.endsWith("Segundo"); i++) Thread.sleep(10);
+		TextView messages = view(R.id.textView4);
+		idleUntil(() -> messages.getText().toString().equals("Segundo\n\nPrimero"));
 	}
 
 	// Job 12.
