@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
     
     public void Connect (View v){
     	
-    	connected = true;
+    	connected = false;
     	networking g = new networking ();
     	g.execute ();
     				
@@ -746,6 +746,7 @@ public class MainActivity extends Activity {
 		    		Intent in = new Intent (this , Confirm.class);
 		    		in.putExtra("service data", service_data);
 		    		startActivityForResult(in , 1);
+		    		conf_time.cancel();
 		    		conf_time = new Timer();
 		    		conf_time.schedule(new ConfirmTimerTask() , 1000, 1000);
 		    	}
@@ -1465,10 +1466,6 @@ public class MainActivity extends Activity {
     	@Override
 	    protected Void doInBackground(Void... params) {
 	    	
-	    	CharSequence alert = "Clave Incorrecta. Por favor verifique e intente de nuevo.";
-    		int duration = Toast.LENGTH_LONG;
-    		Toast toast = Toast.makeText(MainActivity.this, alert, duration);
-    		toast.show();
 	    	Socket socket = null;
 	        DataOutputStream dataOutputStream = null;
 	        DataInputStream dataInputStream = null;
@@ -1490,6 +1487,10 @@ public class MainActivity extends Activity {
 	        			IP = "203.0.113.20";
 	        			socket = new Socket ( IP , 12000);
 	        		}
+	        		else
+	        		{
+	        			throw new UnknownHostException(Conn.dep);
+	        		}
 					connected = true;
 					send = true;
 					
@@ -1504,10 +1505,14 @@ public class MainActivity extends Activity {
 					
 				}
 	        	catch (UnknownHostException e) {
+	        		e.printStackTrace();
 				} 
 	        	catch (IOException e) {
 					connected = false;
 				}
+	        	try {
+	        		if (connected == false) {Thread.sleep(1000);}
+	        	} catch (InterruptedException e) {}
 	        	
 	        }
 			
@@ -1541,7 +1546,7 @@ public class MainActivity extends Activity {
 						}
 						StringBuilder b = new StringBuilder ();
 						String test = "";
-						for (int i=0 ; i <= read ;  i++ ){
+						for (int i=0 ; i < read ;  i++ ){
 							test += buf[i];
 						}
 						dataread = test;
@@ -1564,6 +1569,7 @@ public class MainActivity extends Activity {
 					} catch (IOException e1) {
 						connected = false;
 						publishProgress	("disconnected");
+						try {socket.close();} catch (IOException e) {}
 						// Re-connect.
 						while(connected == false) {
 				        	try {
@@ -1595,6 +1601,7 @@ public class MainActivity extends Activity {
 							} 
 				        	catch (IOException e) {
 								connected = false;
+								try {Thread.sleep(1000);} catch (InterruptedException ie) {}
 							}
 				        	
 				        }
@@ -1612,6 +1619,7 @@ public class MainActivity extends Activity {
 					} catch (IOException e1) {
 						connected = false;
 						publishProgress("disconnected");
+						try {socket.close();} catch (IOException e) {}
 						while(connected == false) {
 				        	try {
 				        		if (Conn.dep.equals("Cundinamarca"))
@@ -1642,6 +1650,7 @@ public class MainActivity extends Activity {
 							} 
 				        	catch (IOException e) {
 								connected = false;
+								try {Thread.sleep(1000);} catch (InterruptedException ie) {}
 							}
 				        	
 				        }
@@ -1703,7 +1712,7 @@ public class MainActivity extends Activity {
     			connectionStatusIcon.setImageResource(R.drawable.tick_48);
     		}
     		else{
-	    		if (  dataread.equals("") == false   ){
+	    		if (  data[0].equals("") == false   ){
 	    			
 	    			/*
 	    			 *  Wake screen and bring up activity if completely off.
@@ -1717,13 +1726,14 @@ public class MainActivity extends Activity {
 			    	i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			    	getApplication().getBaseContext().startActivity(i);
 	    			
-		    		String data_split [] = dataread.split("\\ ");
+		    		String data_split [] = data[0].split("\\ ");
 		    		
 		    		if(data_split[0].equals("goto")){
 		    			
 		    			String joining = data[0].split("\\r?\\n")[0].substring(5);
 		    			MediaPlayer mp = MediaPlayer.create(MainActivity.this.getBaseContext(), R.raw.up);
 	        			mp.start();
+	        			mp.setOnCompletionListener(MediaPlayer::release);
 		    			
 		    	    	dir1.setVisibility(TextView.VISIBLE);
 		    			acceptButton.setVisibility(TextView.VISIBLE);
@@ -1731,7 +1741,7 @@ public class MainActivity extends Activity {
 		    	    	
 		    		}
 		    		
-		    		String data_split_2 [] = dataread.split("\\r?\\n");
+		    		String data_split_2 [] = data[0].split("\\r?\\n");
 		    		
 		    		if(data_split_2[0].equals("msg")){
 		    			
@@ -1740,6 +1750,7 @@ public class MainActivity extends Activity {
 		    			//Make notification beep.
 		    			MediaPlayer mp = MediaPlayer.create(MainActivity.this.getBaseContext(), R.raw.beep);
 	        			mp.start();
+	        			mp.setOnCompletionListener(MediaPlayer::release);
 	        			 
 	        			if (data_split_2[2].split("\\ ")[0].equals("Ningun")){
 	        				
