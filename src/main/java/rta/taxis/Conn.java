@@ -193,7 +193,7 @@ public class Conn extends Service  {
 							test =test+chars[b];
 						}
 						dataread=test;
-						publishProgress(dataread);
+						publishProgress(test);
 					}
 				}catch(Exception e1){
 					connected = false;
@@ -485,8 +485,9 @@ public class Conn extends Service  {
 			if (params[0].equals("geocoder"))
 			{
 
-				if (address == null || address.isEmpty() || String.valueOf(address.get(0)).split("\"").length<4) return;
+				if (address == null || address.isEmpty()) return;
 				String[] addsplit=String.valueOf(address.get(0)).split("\"");
+				if (addsplit.length<4) return;
 				String barrio=addsplit[1].split("\\-")[0];
 				String[] ct=addsplit[3].split("\\, ");
 				String country;

@@ -1550,7 +1550,7 @@ public class MainActivity extends Activity {
 							test += buf[i];
 						}
 						dataread = test;
-						publishProgress	(dataread);
+						publishProgress	(test);
 					}
 						
 				} catch (IOException e) {
