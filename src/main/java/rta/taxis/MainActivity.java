@@ -1583,6 +1583,10 @@ public class MainActivity extends Activity {
 				        			IP = "203.0.113.20";
 				        			socket = new Socket ( IP , 12000);
 				        		}
+				        		else
+				        		{
+				        			throw new UnknownHostException(Conn.dep);
+				        		}
 								connected = true;
 								send = true;
 								publishProgress("connected");
@@ -1598,6 +1602,7 @@ public class MainActivity extends Activity {
 				        	catch (UnknownHostException e) {
 				        		/*Error message. */
 								e.printStackTrace();
+								try {Thread.sleep(1000);} catch (InterruptedException ie) {}
 							} 
 				        	catch (IOException e) {
 								connected = false;
@@ -1632,6 +1637,10 @@ public class MainActivity extends Activity {
 				        			IP = "203.0.113.20";
 				        			socket = new Socket ( IP , 12000);
 				        		}
+				        		else
+				        		{
+				        			throw new UnknownHostException(Conn.dep);
+				        		}
 				        		
 								connected = true;
 								send = true;
@@ -1647,6 +1656,7 @@ public class MainActivity extends Activity {
 							}
 				        	catch (UnknownHostException e) {
 				        		/*Error message. */ e.printStackTrace();
+								try {Thread.sleep(1000);} catch (InterruptedException ie) {}
 							} 
 				        	catch (IOException e) {
 								connected = false;
