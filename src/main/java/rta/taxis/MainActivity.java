@@ -764,7 +764,7 @@ public class MainActivity extends Activity {
 		    	if ( Conn.data_to_send.equals("") == false  ){
 		    		
 		    		Button b1 = (Button) findViewById(R.id.button1);
-		    		b1.setVisibility(4);
+		    		b1.setVisibility(View.INVISIBLE);
 		    		conf_time.cancel();
 		    		confirm_sec = 0;
 			    	confirm_min = 12;
@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
 		    		String data_split [] = data.getExtras().getString("time").split("\\:");
 		    		
 		    		Button b1 = (Button) findViewById(R.id.button1);
-					b1.setVisibility(0);
+					b1.setVisibility(View.VISIBLE);
 		    		service_min = data_split[0];
 				    service_sec = data_split[1];
 		    	}
@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
     		data_to_send = "Servicio no confirmado.";
     		sending = true;
     		conf_time.cancel();
-    		b1.setVisibility(4);
+    		b1.setVisibility(View.INVISIBLE);
     		confirm_sec = 0;
 	    	confirm_min = 12;
     		
