@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 	static PowerManager.WakeLock screenWakeLock = null;
 	static PowerManager.WakeLock partialWakeLock = null;
 	
-	String blablabla = null, IMSI = null , SIM_ID = null , SIM_number = "";
+	String nmea_data = null, IMSI = null , SIM_ID = null , SIM_number = "";
 	Double lat = null, lon = null;
 	Integer count = 0; 
 	String dataread = "" , signal_fix = "" ;
@@ -316,14 +316,14 @@ public class MainActivity extends Activity {
 		    					reserveButton.setVisibility(View.INVISIBLE);
 		    					reserveButton.setEnabled(false);
 		    					
-		    					String dd = msg.split("\\*")[1];
+		    					String address = msg.split("\\*")[1];
 					    		
 					    		/*
 					    		 * Set the address on the main screen.
 					    		 */
 		    					
 					    		dir1.setVisibility(TextView.VISIBLE);
-					    		dir1.setText(dd);
+					    		dir1.setText(address);
 					    		fiveMinuteButton.setVisibility(Button.VISIBLE);
 				    			tenMinuteButton.setVisibility(Button.VISIBLE);
 				    			fifteenMinuteButton.setVisibility(Button.VISIBLE);
@@ -820,12 +820,12 @@ public class MainActivity extends Activity {
 
 	        runOnUiThread(new Runnable(){
 	            public void run() {
-	                TM ();
+	                ConfirmTimerMethod ();
 	            }
 	        });
 	        }
     	}
-    public void TM(){
+    public void ConfirmTimerMethod(){
     	
     	Button b1 = (Button) findViewById(R.id.button1);
     	
@@ -862,7 +862,7 @@ public class MainActivity extends Activity {
     }
     
     /*Display the received data in a TextView on the main thread. */
-    public void hhdh(View v){
+    public void show_data(View v){
     	
     	TextView tv1 = (TextView) findViewById (R.id.textView4);
     	tv1.setText(dataread);
@@ -889,46 +889,46 @@ public class MainActivity extends Activity {
     }
     
     /*Parses the received GPRMC sentences into latitude and longitude. */
-     public void stringing (View v){
+     public void parse_GPRMC (View v){
     	 
     	 TextView t2 = (TextView) findViewById(R.id.textView1);
     	 DecimalFormat df = new DecimalFormat("#.######");
-    	 String [] asd = blablabla.split ("\\$");
-    	 String [] bnt;
-    	 for (int i=0 ; i<asd.length ; i ++){
+    	 String [] sentences = nmea_data.split ("\\$");
+    	 String [] fields;
+    	 for (int i=0 ; i<sentences.length ; i ++){
     		 
-    		 bnt = asd[i].split ("\\,");
-    		 if (bnt[0].equals("GPRMC") && bnt[2].equals("A")){
+    		 fields = sentences[i].split ("\\,");
+    		 if (fields[0].equals("GPRMC") && fields[2].equals("A")){
     			 
     			 try{
-	    			 lat = Double.parseDouble (bnt[3])/100;
+	    			 lat = Double.parseDouble (fields[3])/100;
 	    			 /*Express latitude in degrees.*/
-	    			 String [] dlt = String.valueOf(lat).split("\\.");
-	    			 double min = ( Double.parseDouble(dlt[1])  /  (6 * (Math.pow(10, dlt[1].length()-1)))  );
-	    			 lat = ( Double.parseDouble ( dlt[0] )) + min;
+	    			 String [] lat_parts = String.valueOf(lat).split("\\.");
+	    			 double min = ( Double.parseDouble(lat_parts[1])  /  (6 * (Math.pow(10, lat_parts[1].length()-1)))  );
+	    			 lat = ( Double.parseDouble ( lat_parts[0] )) + min;
 	    			 lat = Double.parseDouble(df.format(lat));
 	    			 
-	    			 if (bnt[4].equals("S")){lat = -lat;};
-	    			 lon = Double.parseDouble (bnt[5])/100;
+	    			 if (fields[4].equals("S")){lat = -lat;};
+	    			 lon = Double.parseDouble (fields[5])/100;
 	    			 /*Express longitude in degrees.*/
-	    			 String[] dln = String.valueOf(lon).split("\\.");
-	    			 double min_2 = ( Double.parseDouble(dln[1])  /  (6 * (Math.pow(10, dln[1].length()-1)))  );
-	    			 lon = ( Double.parseDouble ( dln[0] )) + min_2;
+	    			 String[] lon_parts = String.valueOf(lon).split("\\.");
+	    			 double min_2 = ( Double.parseDouble(lon_parts[1])  /  (6 * (Math.pow(10, lon_parts[1].length()-1)))  );
+	    			 lon = ( Double.parseDouble ( lon_parts[0] )) + min_2;
 	    			 lon = Double.parseDouble(df.format(lon));
 	    			 
 	    			 
-	    			 if (bnt[6].equals("W")){lon = -lon;};
+	    			 if (fields[6].equals("W")){lon = -lon;};
 	    			 
 	    			 t2.setText( lat+"" + " " + lon +"");
 				 }
 				catch( NumberFormatException e ){
-					t2.setText( bnt[3] + " " + bnt[5]);
+					t2.setText( fields[3] + " " + fields[5]);
 					e.printStackTrace();
 				}
     		 }
     	 }
     	 
-    	 blablabla = null;
+    	 nmea_data = null;
      }
      
      public void acc1(View v){
@@ -1545,12 +1545,12 @@ public class MainActivity extends Activity {
 							
 						}
 						StringBuilder b = new StringBuilder ();
-						String test = "";
+						String received = "";
 						for (int i=0 ; i < read ;  i++ ){
-							test += buf[i];
+							received += buf[i];
 						}
-						dataread = test;
-						publishProgress	(test);
+						dataread = received;
+						publishProgress	(received);
 					}
 						
 				} catch (IOException e) {

@@ -60,8 +60,8 @@ public class ScreensTest {
 		assertEquals("Calle 72 # 10-20", text(R.id.textView1));
 		assertEquals("Pedro Perez", text(R.id.textView2));
 		assertEquals("12:00", text(R.id.textView4) + ":" + text(R.id.textView5));
-		main.TM();
-		main.TM();
+		main.ConfirmTimerMethod();
+		main.ConfirmTimerMethod();
 		assertEquals("11:58", text(R.id.textView4) + ":" + text(R.id.textView5));
 		key("1234");
 		confirm.Confirm(null);
@@ -81,7 +81,7 @@ public class ScreensTest {
 	public void confirmRunningOutRepliesNotConfirmed() {
 		MainActivity.confirm_min = 0;
 		MainActivity.confirm_sec = 2;
-		main.TM();
+		main.ConfirmTimerMethod();
 		assertEquals("Servicio no confirmado.", result().getStringExtra("reply"));
 		assertEquals("Servicio no confirmado.", Conn.data_to_send);
 		assertTrue(Conn.sending);
@@ -107,7 +107,7 @@ public class ScreensTest {
 
 	@Test
 	public void confirmSendsTheTimeLeft() {
-		main.TM();
+		main.ConfirmTimerMethod();
 		confirm.send(null);
 		Intent data = result();
 		assertEquals("", data.getStringExtra("reply"));
