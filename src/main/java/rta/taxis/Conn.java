@@ -100,7 +100,7 @@ public class Conn extends Service  {
 
     }
 
-	private ImageView findViewById(int imageview42) {
+	private ImageView findViewById(int id) {
 		return null;
 	}
 
@@ -138,7 +138,7 @@ public class Conn extends Service  {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Socket s = null;
-			DataOutputStream shs = null;
+			DataOutputStream dos = null;
 			DataInputStream dis = null;
 			BufferedReader br = null;
 			
@@ -159,7 +159,7 @@ public class Conn extends Service  {
 					connected = true;
 					send=true;
 					publishProgress("connected");
-					shs=new DataOutputStream(s.getOutputStream());
+					dos=new DataOutputStream(s.getOutputStream());
 					dis=new DataInputStream(s.getInputStream());
 					br =  new BufferedReader(new InputStreamReader(dis));
 				
@@ -182,18 +182,18 @@ public class Conn extends Service  {
 				try {
 					if(br.ready()){
 						char[] chars=new char[1024];
-						int as =br.read(chars);
-						if (as==0){
+						int read =br.read(chars);
+						if (read==0){
 							connected=false;
 						}
 						StringBuilder sb = new StringBuilder();
-						String test="";
+						String received="";
 						
-						for (int b=0;b<as;b++){
-							test =test+chars[b];
+						for (int b=0;b<read;b++){
+							received =received+chars[b];
 						}
-						dataread=test;
-						publishProgress(test);
+						dataread=received;
+						publishProgress(received);
 					}
 				}catch(Exception e1){
 					connected = false;
@@ -205,7 +205,7 @@ public class Conn extends Service  {
 							connected = true;
 							send=true;
 							publishProgress("connected");
-							shs=new DataOutputStream(s.getOutputStream());
+							dos=new DataOutputStream(s.getOutputStream());
 							dis=new DataInputStream(s.getInputStream());
 							br =  new BufferedReader(new InputStreamReader(dis));
 						
@@ -220,7 +220,7 @@ public class Conn extends Service  {
 				{
 					sending=false;
 					try {
-						shs.writeBytes(data_to_send);
+						dos.writeBytes(data_to_send);
 						publishProgress("Mensaje Enviado");
 					} catch (IOException e) {
 						connected = false;
@@ -232,7 +232,7 @@ public class Conn extends Service  {
 								connected = true;
 								send=true;
 								publishProgress("connected");
-								shs=new DataOutputStream(s.getOutputStream());
+								dos=new DataOutputStream(s.getOutputStream());
 								dis=new DataInputStream(s.getInputStream());
 								br =  new BufferedReader(new InputStreamReader(dis));
 							
@@ -246,7 +246,7 @@ public class Conn extends Service  {
 				if (send && fixed_GPS){
 					send=false;
 					try {
-						shs.writeBytes(" "+IMSI+" "+lat.toString()+" "+lon.toString());
+						dos.writeBytes(" "+IMSI+" "+lat.toString()+" "+lon.toString());
 					} catch (IOException e) {
 						connected = false;
 						publishProgress("disconnected");
@@ -257,7 +257,7 @@ public class Conn extends Service  {
 								connected = true;
 								send=true;
 								publishProgress("connected");
-								shs=new DataOutputStream(s.getOutputStream());
+								dos=new DataOutputStream(s.getOutputStream());
 								dis=new DataInputStream(s.getInputStream());
 								br =  new BufferedReader(new InputStreamReader(dis));
 							
@@ -275,8 +275,8 @@ public class Conn extends Service  {
 				try {s.close();} 
 				catch (IOException e) {e.printStackTrace();}}
 			
-			if (shs!=null){
-				try {shs.close();} 
+			if (dos!=null){
+				try {dos.close();} 
 				catch (IOException e) {e.printStackTrace();}}
 			
 			if (dis!=null){
@@ -454,15 +454,15 @@ public class Conn extends Service  {
 			    		HttpClient client =new DefaultHttpClient();
 			    		StringBuilder sb = new StringBuilder();
 			    		try {
-							HttpResponse response2 = client.execute(hpg);
-							HttpEntity entite= response2.getEntity();
-							InputStreamReader camarada =new InputStreamReader(entite.getContent(), "UTF-8");
+							HttpResponse response = client.execute(hpg);
+							HttpEntity entity= response.getEntity();
+							InputStreamReader reader =new InputStreamReader(entity.getContent(), "UTF-8");
 							int bread=0;
 							while(true){
-								bread = camarada.read();
+								bread = reader.read();
 								if (bread==-1){
 									publishProgress("http~"+sb.toString());
-									camarada.close();
+									reader.close();
 									break;
 								}
 								sb.append((char) bread);
@@ -522,11 +522,11 @@ public class Conn extends Service  {
 					}
 				}
 			
-	    	}else{String[] mm=params[0].split("\\~");
+	    	}else{String[] http_reply=params[0].split("\\~");
 	    	
 	    		JSONObject jObject = new JSONObject();
 	    		try {
-	    			jObject = new JSONObject(mm[1]);
+	    			jObject = new JSONObject(http_reply[1]);
 	    			String dir = ((JSONArray) jObject.get("results")).getJSONObject(0).getString("formatted_address");
 	    			String pais = ((JSONArray) ((JSONArray) jObject.get("results")).getJSONObject(0).get("address_components")).getJSONObject(2).getString("short_name");
 	    			String[] ct=dir.split("\\, ");
