@@ -186,7 +186,6 @@ public class Conn extends Service  {
 						if (read==0){
 							connected=false;
 						}
-						StringBuilder sb = new StringBuilder();
 						String received="";
 						
 						for (int b=0;b<read;b++){

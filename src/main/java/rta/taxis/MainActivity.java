@@ -45,9 +45,7 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -107,9 +105,6 @@ public class MainActivity extends Activity {
     	super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_main);
 	    
-	    Map<String, Object> targetParams = new HashMap<String, Object>();
-	    targetParams.put("GEOLOCATION", "lat,lon");
-	    targetParams.put("APP_VERSION", "2.1.7");
 		
 		//  Force landscape screen orientation.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -584,9 +579,6 @@ public class MainActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
         this.setContentView(R.layout.activity_main);
-        Map<String, Object> targetParams = new HashMap<String, Object>();
-	    targetParams.put("GEOLOCATION", "lat,lon");
-	    targetParams.put("APP_VERSION", "2.1.6");
         final ImageView gpsStatusIcon = (ImageView) findViewById (R.id.imageView6);
         if(!Conn.fixed_GPS)
     	{
@@ -919,7 +911,7 @@ public class MainActivity extends Activity {
 	    			 
 	    			 if (fields[6].equals("W")){lon = -lon;};
 	    			 
-	    			 t2.setText( lat+"" + " " + lon +"");
+	    			 t2.setText( lat + " " + lon );
 				 }
 				catch( NumberFormatException e ){
 					t2.setText( fields[3] + " " + fields[5]);
@@ -1544,7 +1536,6 @@ public class MainActivity extends Activity {
 							connected = false;
 							
 						}
-						StringBuilder b = new StringBuilder ();
 						String received = "";
 						for (int i=0 ; i < read ;  i++ ){
 							received += buf[i];
@@ -1619,7 +1610,7 @@ public class MainActivity extends Activity {
 					if(fixed_GPS){
 					send = false;
 					try {
-						dataOutputStream.writeBytes( " " + IMSI + " " + "" + lat.toString() + " " + "" + lon.toString() + "" );
+						dataOutputStream.writeBytes( " " + IMSI + " " + lat.toString() + " " + lon.toString() );
 						/* Error sending position, communication stopped on the other end. */
 					} catch (IOException e1) {
 						connected = false;
@@ -1764,7 +1755,6 @@ public class MainActivity extends Activity {
 	        			 
 	        			if (data_split_2[2].split("\\ ")[0].equals("Ningun")){
 	        				
-	        				data_split_2[2].split("\\*");
 	        				received_serv = "1";
 	        				
 	        			}
