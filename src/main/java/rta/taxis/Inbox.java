@@ -17,27 +17,27 @@ public class Inbox extends Activity {
 
 		String data2="";
 		try{data2= getIntent().getExtras().get("serv_data").toString();}catch(Exception e){e.printStackTrace();}
-		TextView iv1 = (TextView) findViewById(R.id.textView1);
-		TextView iv2 = (TextView) findViewById(R.id.textView2);
+		TextView tv1 = (TextView) findViewById(R.id.textView1);
+		TextView tv2 = (TextView) findViewById(R.id.textView2);
 		if(!data.equals("")){
-			iv2.setText("Mensajes Entrantes:");
+			tv2.setText("Mensajes Entrantes:");
 			String[]data_split=data.split("\\;");
-			String fxd="";
+			String text="";
 			for(int i=1;i<data_split.length;i++){
-			fxd=fxd+data_split[i]+"\n"+"\n";
+			text=text+data_split[i]+"\n"+"\n";
 			}
-			iv1.setMovementMethod(new ScrollingMovementMethod());
-			iv1.setText(fxd);
+			tv1.setMovementMethod(new ScrollingMovementMethod());
+			tv1.setText(text);
 		}else if(!data2.equals("")){
-			iv2.setText("Servicios Recibidos:");
+			tv2.setText("Servicios Recibidos:");
 			String[]data_split=data2.split("\\;");
-			String fxd="";
+			String text="";
 			for(int i=1;i<data_split.length;i++){
-			fxd=fxd+data_split[i]+"\n"+"\n";
+			text=text+data_split[i]+"\n"+"\n";
 			}
-			iv1.setMovementMethod(new ScrollingMovementMethod());
-			iv1.setText(fxd);
-		}else{iv1.setText("<vacío>");}
+			tv1.setMovementMethod(new ScrollingMovementMethod());
+			tv1.setText(text);
+		}else{tv1.setText("<vacío>");}
 	}
 
 	@Override

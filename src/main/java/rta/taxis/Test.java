@@ -12,8 +12,8 @@ public class Test extends Activity {
 		setContentView(R.layout.activity_test);
 		String data="";
 		try{data= getIntent().getExtras().get("msg data").toString();}catch(Exception e){e.printStackTrace();}
-		TextView iv1 = (TextView) findViewById(R.id.textView1);
-		iv1.setText(data);
+		TextView tv1 = (TextView) findViewById(R.id.textView1);
+		tv1.setText(data);
 	}
 
 }
